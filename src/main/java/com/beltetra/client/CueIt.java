@@ -187,6 +187,12 @@ public class CueIt extends BelteTraActivityBase {
 			imageView.setImageDrawable(getResources().getDrawable(translation.getImageResource()));
 			View.OnClickListener onClickListener = createClickListener(translation, activity);
 			imageView.setOnClickListener(onClickListener);
+			imageView.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					activity.startVoiceRecognitionActivity(false);
+					return true;
+				}
+			});
 			TextView text = (TextView)view.findViewById(R.id.txtTranslation);
 			text.setText(translation.pinYin + (activity.getSetting(Setting.SHOW_CHINESE_CHARACTER) ? "\n" + translation.chinese : ""));
 			text.setOnClickListener(onClickListener);
