@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Starts the app's activities, answers their dialogs and tells which word's sound was played. */
@@ -53,12 +59,33 @@ public abstract class AppTestBase {
 		}
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		for (Field f : R.raw.class.getFields()) {
-			if (f.getName().startsWith("beltetra_a_") && played.get(played.size() - 1).equals(
-					DataSource.toDataSource("offset " + res.openRawResourceFd(f.getInt(null)).getStartOffset()))) {
-				return f.getName().substring("beltetra_a_".length());
+			if (f.getName().startsWith("beltetra_a_")) {
+				try (AssetFileDescriptor afd = res.openRawResourceFd(f.getInt(null))) {
+					if (played.get(played.size() - 1).equals(DataSource.toDataSource("offset " + afd.getStartOffset()))) {
+						return f.getName().substring("beltetra_a_".length());
+					}
+				}
 			}
 		}
 		throw new AssertionError("unknown sound " + played.get(played.size() - 1));
+	}
+
+	/** The selected word of that English name. */
+	protected static Translation word(BelteTraActivityBase activity, String english) {
+		for (Translation t : activity.selectedTranslations) {
+			if (t.english.equals(english)) {
+				return t;
+			}
+		}
+		throw new AssertionError(english + " is not selected");
+	}
+
+	protected static List<String> englishWords(BelteTraActivityBase activity) {
+		List<String> words = new ArrayList<String>();
+		for (Translation t : activity.selectedTranslations) {
+			words.add(t.english);
+		}
+		return words;
 	}
 
 	/** The page views that reached the analytics stand-in. */
@@ -93,6 +120,17 @@ public abstract class AppTestBase {
 		}
 		clickOk(dialog);
 		return latestDialog();
+	}
+
+	/** Hands the speech recognizer's candidates back for the request, as the host does. */
+	protected static void answer(Activity activity, ShadowActivity.IntentForResult request, String... candidates) {
+		Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<String>(Arrays.asList(candidates)));
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected static boolean visible(Activity activity, int id) {
