@@ -25,11 +25,11 @@ public class PicItTest extends AppTestBase {
 		return (Translation) picit.findViewById(image).getTag();
 	}
 
-	/** The index of the picture of the cue (right is true) or of another word (right is false). */
-	private int picture(PicIt picit, boolean right) throws Exception {
+	/** The index of the cue's picture. */
+	private int cuePicture(PicIt picit) throws Exception {
 		String cue = lastSound();
 		for (int i = 0; i < IMAGES.length; i++) {
-			if (shown(picit, IMAGES[i]).english.equals(cue) == right) {
+			if (shown(picit, IMAGES[i]).english.equals(cue)) {
 				return i;
 			}
 		}
@@ -49,7 +49,7 @@ public class PicItTest extends AppTestBase {
 		}
 		assertEquals(4, words.size());
 
-		Translation cue = shown(picit, IMAGES[picture(picit, true)]);
+		Translation cue = shown(picit, IMAGES[cuePicture(picit)]);
 		assertEquals(cue.pinYin, text(picit, R.id.txtTop));
 		int sounds = soundCount();
 		picit.findViewById(R.id.txtTop).performClick();
@@ -58,30 +58,35 @@ public class PicItTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongPictureShowsItsOverlayAndTheRightOneDealsAfterTheBlink() throws Exception {
+	public void wrongPicturesShowTheirOverlaysAndTheRightOneDealsAfterTheBlink() throws Exception {
 		PicIt picit = start(PicIt.class);
 		String cue = lastSound();
-		int wrong = picture(picit, false);
-		int right = picture(picit, true);
+		int right = cuePicture(picit);
 		int sounds = soundCount();
 
-		picit.findViewById(IMAGES[wrong]).performClick();
 		for (int i = 0; i < IMAGES.length; i++) {
-			assertEquals(i == wrong, visible(picit, OVERLAYS[i]));
+			if (i != right) {
+				picit.findViewById(IMAGES[i]).performClick();
+			}
+		}
+		for (int i = 0; i < IMAGES.length; i++) {
+			assertEquals(i != right, visible(picit, OVERLAYS[i]));
 		}
 		assertNotNull(picit.findViewById(IMAGES[right]).getAnimation());
-		assertEquals(sounds + 1, soundCount());
+		assertEquals(sounds + 3, soundCount());
 		assertEquals(cue, lastSound());
 
 		// While the right picture blinks, a click on it is ignored.
 		picit.findViewById(IMAGES[right]).performClick();
-		assertTrue(visible(picit, OVERLAYS[wrong]));
+		assertEquals(sounds + 3, soundCount());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		picit.findViewById(IMAGES[right]).performClick();
-		assertFalse(visible(picit, OVERLAYS[wrong]));
+		for (int overlay : OVERLAYS) {
+			assertFalse(visible(picit, overlay));
+		}
 		assertTrue(tracked().contains("/picit/correct/" + cue));
-		assertEquals(sounds + 2, soundCount());
+		assertEquals(sounds + 4, soundCount());
 	}
 
 	@Test
