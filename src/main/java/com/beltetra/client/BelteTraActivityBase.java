@@ -141,6 +141,11 @@ public abstract class BelteTraActivityBase extends TrackedFragmentActivity {
   	System.arraycopy(settingsBeforeChange, 0, settingItemStates, 0, settingItemStates.length);
   }
   
+  @Override
+  protected void onDestroy() {
+  	mediaPlayer.release();
+  	super.onDestroy();
+  }
 
   protected void playAudioResource(Translation t) { 
   	AssetFileDescriptor afd = this.getResources().openRawResourceFd(t.getAudioResource());
@@ -338,10 +343,10 @@ public abstract class BelteTraActivityBase extends TrackedFragmentActivity {
 	
 	
 	/**
-	 * Integer division plus one. For example, 75 translations give 75/30+1 = 3 lessons.
+	 * Rounded up. For example, 75 translations give 3 lessons, and 90 give 3 as well.
 	 */
 	private int getWordGroupCount() {
-		return (allTranslations.size() / WORD_GROUP_SIZE) + 1;
+		return (allTranslations.size() + WORD_GROUP_SIZE - 1) / WORD_GROUP_SIZE;
 	}
 
 	
@@ -365,7 +370,7 @@ public abstract class BelteTraActivityBase extends TrackedFragmentActivity {
 			public void onClick(View v) {
 				EasyTracker.getTracker().trackPageView("/topbar/settings_click/" + getShortClassName());
 				// The dialog edits settingItemStates in place, so this copy is what revertSettings
-				// restores if validation fails.
+				// restores if validation fails or the dialog is cancelled.
 				final boolean[] settingsBeforeChange = new boolean[settingItemStates.length];
 				System.arraycopy(settingItemStates, 0, settingsBeforeChange, 0, settingItemStates.length);
 
@@ -385,6 +390,12 @@ public abstract class BelteTraActivityBase extends TrackedFragmentActivity {
 							}
 						});
 				builder.setPositiveButton("Ok", createSettingsChangeDialog(settingsBeforeChange));
+				// Back or an outside tap drops the toggles, which the dialog made in place.
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						revertSettings(settingsBeforeChange);
+					}
+				});
 				builder.show();
 			}
 		};

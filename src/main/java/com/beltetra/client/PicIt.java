@@ -96,8 +96,10 @@ public class PicIt extends BelteTraActivityBase {
 			@Override
 			public boolean onLongClick(View v) {
 				AlertDialog alertDialog = new AlertDialog.Builder(PicIt.this).create();
-				// The tag is set in nextTranslation, so this relies on a round having been dealt.
+				// The tag is set in nextTranslation, so it is null until a round has been dealt.
 				Translation translation = (Translation)v.getTag();
+				if (translation == null)
+					return false;
 				EasyTracker.getTracker().trackPageView("/picit/longpress/" + translation.english);
 				alertDialog.setTitle(translation.english);
 				alertDialog.show();
@@ -110,14 +112,14 @@ public class PicIt extends BelteTraActivityBase {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// A correct click is ignored while the highlight animation runs. A wrong click is
-				// always accepted.
+				// accepted whenever a round has been dealt.
 				if (v == correctImage) {
 					if (!clickingDisabled) {
 						EasyTracker.getTracker().trackPageView("/picit/correct/" + correctTranslation.english);
 						nextTranslation();
 					}
 				}
-				else {
+				else if (correctTranslation != null) {
 					clickingDisabled = true;
 					EasyTracker.getTracker().trackPageView("/picit/incorrect/" + correctTranslation.english + "/" + ((Translation)v.getTag()).english);
 					int incorrectViewIndex = imageViews.indexOf(v);
@@ -271,8 +273,9 @@ public class PicIt extends BelteTraActivityBase {
 
 	@Override
 	void onSettingsChanged() {
-		// Requires a round to have been dealt, since it reads correctTranslation.
-		renderTranslation();
+		// Only a dealt round has a cue to render.
+		if (correctTranslation != null)
+			renderTranslation();
 	}
 
 	@Override

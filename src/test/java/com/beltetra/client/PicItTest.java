@@ -101,6 +101,14 @@ public class PicItTest extends AppTestBase {
 		PicIt picit = start(PicIt.class);
 		Translation cue = word(picit, lastSound());
 
+		// Left with back instead of Ok: the toggled item is dropped.
+		picit.findViewById(R.id.settings).performClick();
+		AlertDialog dismissed = latestDialog();
+		shadowOf(dismissed).clickOnItem(2);
+		dismissed.onBackPressed();
+		choose(picit, R.id.settings);
+		assertEquals(cue.pinYin, text(picit, R.id.txtTop));
+
 		// Mute and hide pinyin, with no characters: nothing would be left to go by.
 		AlertDialog oops = choose(picit, R.id.settings, 0, 1);
 		assertEquals("Oops", shadowOf(oops).getTitle().toString());
