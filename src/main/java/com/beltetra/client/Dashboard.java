@@ -65,23 +65,22 @@ public class Dashboard extends TrackedActivity {
 	private void showTipOrStartActivity(final Class classForTip) {
 		final String className = classForTip.getSimpleName().toLowerCase();
 		
-		// Mode 0 is private. One boolean per activity, keyed by its lowercase simple name, records
-		// that the tip was shown.
-		SharedPreferences settings = Dashboard.this.getSharedPreferences("tips", 0);
-		boolean settingsShown = settings.getBoolean(className, false);
-		if(!settingsShown) {
-			SharedPreferences.Editor settingsEditor = settings.edit();
-			settingsEditor.putBoolean(className, true);
+		// One boolean per activity, keyed by its lowercase simple name, records that the tip was
+		// shown.
+		SharedPreferences tips = Dashboard.this.getSharedPreferences("tips", MODE_PRIVATE);
+		boolean tipShown = tips.getBoolean(className, false);
+		if(!tipShown) {
+			SharedPreferences.Editor tipsEditor = tips.edit();
+			tipsEditor.putBoolean(className, true);
 			// The flag is committed before the tip is looked up. If the lookup fails, this click
 			// starts nothing, and later clicks start the activity directly.
-			settingsEditor.commit(); 
+			tipsEditor.commit(); 
 
 			try {
 				// Tip text is looked up as the string resource "<classname>_tips"
-				String tips = "tips";
 				// For example, CueIt reads R.string.cueit_tips. Each activity shown here needs a
 				// matching "<name>_tips" string.
-				Field field = R.string.class.getField(className + "_" + tips);
+				Field field = R.string.class.getField(className + "_tips");
 				Spanned tipsText = Html.fromHtml(getString(field.getInt(null)));
 				
 				new AlertDialog.Builder(this)
