@@ -74,25 +74,25 @@ public class CueIt extends BelteTraActivityBase {
         	// Results are graded against the page shown when they arrive, not the page shown when
         	// the request was made.
         	String expected = selectedTranslations.get(viewPager.getCurrentItem()).chinese;
-        	CharSequence[] settingMessages = new CharSequence[matches.size()];
+        	CharSequence[] matchMessages = new CharSequence[matches.size()];
         	// Numbering starts at 1, so the array index is count-1. For example, matches [a, b]
         	// give "1. a" and "2. b", with " (correct)" added to a match that equals the expected
         	// characters ignoring case.
         	int count = 1;
-        	for (String string : matches) {
-				String msg = count + ". " + string;
-				if (expected.equalsIgnoreCase(string)) {
+        	for (String match : matches) {
+				String msg = count + ". " + match;
+				if (expected.equalsIgnoreCase(match)) {
 					msg += " (correct)";
 				}
-				settingMessages[count-1] = msg;
+				matchMessages[count-1] = msg;
 				count++;
 			}
             
-        	boolean[] checkedItems = new boolean[settingMessages.length];
+        	boolean[] checkedItems = new boolean[matchMessages.length];
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
         	.setTitle("Translations ")
             .setMultiChoiceItems(
-                settingMessages,
+                matchMessages,
                 checkedItems,
                 new DialogInterface.OnMultiChoiceClickListener() {
                 	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -117,7 +117,7 @@ public class CueIt extends BelteTraActivityBase {
 		return new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-            	Log.d("beltetra", "PageSelected");
+            	Log.d(TAG, "PageSelected");
             	if (!getSetting(Setting.MUTE))
             		playAudioResource(selectedTranslations.get(position));
             }
@@ -181,7 +181,7 @@ public class CueIt extends BelteTraActivityBase {
 			CueIt activity = (CueIt)getActivity();
 			int position = getArguments().getInt("position");
 			final Translation translation = activity.selectedTranslations.get(position);
-			Log.d("beltetra", "createView: " + translation.english);
+			Log.d(TAG, "createView: " + translation.english);
 			View view = inflater.inflate(R.layout.cueit_item, container, false);
 			ImageView imageView = (ImageView)view.findViewById(R.id.imgTranslation);
 			imageView.setImageDrawable(getResources().getDrawable(translation.getImageResource()));
@@ -228,7 +228,7 @@ public class CueIt extends BelteTraActivityBase {
 		
 		@Override
 		public Fragment getItem(int position) {			
-			Log.d("beltetra", "getItem: " + position);
+			Log.d(TAG, "getItem: " + position);
 			// Each page gets a fresh fragment that knows only its position. The word is looked up
 			// again when the view is created.
 			TranslationFragment fragment = new TranslationFragment();
