@@ -82,7 +82,7 @@ public class PicIt extends BelteTraActivityBase {
 		int surfaceX = smallestEdge / 2 - 40;
 		int surfaceY = smallestEdge / 2 - 40;
 		
-		Log.i("beltetra", "SmallestEdge: " + smallestEdge + " " + surfaceX + " " + surfaceY);
+		Log.i(TAG, "SmallestEdge: " + smallestEdge + " " + surfaceX + " " + surfaceY);
 		
 		for (ImageView image : imageViews) {
 			image.setOnClickListener(createImageOnClickListener());
@@ -170,7 +170,7 @@ public class PicIt extends BelteTraActivityBase {
 			hideIncorrectImages();
 			
 			Set<Integer> translationIndexes = new HashSet<Integer>();
-			Log.i("beltetra", "Selecting from " + selectedTranslations.size() + " available translations");
+			Log.i(TAG, "Selecting from " + selectedTranslations.size() + " available translations");
 			
 			// Draws until four distinct indexes exist. With exactly four translations this still
 			// ends, though it may take several draws.
@@ -267,8 +267,7 @@ public class PicIt extends BelteTraActivityBase {
 	protected boolean hasInvalidSettings() {
 		// Muted, with pinyin hidden and no characters shown, would leave a round with no cue at
 		// all.
-		boolean invalid = getSetting(Setting.MUTE) && getSetting(Setting.HIDE_PINYIN) && !getSetting(Setting.SHOW_CHINESE_CHARACTER);
-		return invalid;
+		return getSetting(Setting.MUTE) && getSetting(Setting.HIDE_PINYIN) && !getSetting(Setting.SHOW_CHINESE_CHARACTER);
 	}
 
 	@Override
